@@ -115,7 +115,7 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
      * Acknowledges purchases of the current product; for purchases that are already
      * acknowledged a task is posted to the UI thread.
      */
-    fun acknowledgePurchases(purchases: List<Purchase>) {
+    override fun acknowledgePurchases(purchases: List<Purchase>) {
         for (purchase in purchases) {
             for (productId in purchase.products) {
                 // Only purchases of the product from productIdProvider are handled. Other product
@@ -598,7 +598,7 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                         }
                         adView.setAdSize(adSize)
                         adView.adUnitId = group.context.getString(adUnit.adUnitId)
-                        AdRequest.Builder().build()
+                        adView.loadAd(AdRequest.Builder().build())
                         adView.adListener = BannerAdListener(group, bannerCallback)
                         group.addView(adView, ViewGroup.LayoutParams(-1, -2))
                     }

@@ -1,0 +1,25 @@
+package com.cysalin.rpp
+
+import android.util.Log
+
+@Suppress("ClassName")
+class b2 {
+    /** The calculator field's cut, copy and paste listener: the watchers do the work, it logs. */
+    class g_2 : CutCopyPasteEditText.OnCutCopyPasteListener {
+        override fun onCut() {
+            Log.d(TAG, "cut")
+        }
+
+        override fun onCopy() {
+            Log.d(TAG, "copy")
+        }
+
+        override fun onPaste() {
+            Log.d(TAG, "paste")
+        }
+    }
+
+    companion object {
+        const val TAG = "CalculatorInput"
+    }
+}
