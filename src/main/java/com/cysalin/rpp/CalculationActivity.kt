@@ -1318,10 +1318,10 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
             'b', 'c', 'o', 't', 's', 'l', 'n', 'g', 'i', 'r', 'd', 'W', 'F', 'm', ' '
         )
         // A value that ends the token (")", e, π) followed by anything that is not a separator
-        // gets a "×". For example, "2)3" becomes "2)×3" and "π2" becomes "π×2".
+        // or a postfix char gets a "×". For example, "2)3" becomes "2)×3" and "π2" becomes "π×2".
         if (index != chars.size - 1 && valueEnds.contains(chars[index])) {
             val nextIndex = index + 1
-            if (!separators.contains(chars[nextIndex])) {
+            if (!separators.contains(chars[nextIndex]) && !postfixChars.contains(chars[nextIndex])) {
                 result = addImplicitMultiplication(
                     expression.substring(0, nextIndex) + "×" + expression.substring(nextIndex),
                     nextIndex

@@ -25,11 +25,16 @@ class CalculatorScreen {
 
     fun press(vararg keys: String) {
         for (key in keys) {
-            val view = findKey(activity.window.decorView, key)
-                ?: throw IllegalArgumentException("no key labelled '$key'")
-            view.performClick()
+            click(key)
             settle()
         }
+    }
+
+    /** Presses [key] without waiting for the result. */
+    fun click(key: String) {
+        val view = findKey(activity.window.decorView, key)
+            ?: throw IllegalArgumentException("no key labelled '$key'")
+        view.performClick()
     }
 
     /** Runs the main looper until the running evaluation has posted its result. */
