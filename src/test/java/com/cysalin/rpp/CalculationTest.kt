@@ -49,6 +49,8 @@ class CalculationTest {
         screen.press("DEG")
         assertEquals("RAD", activity.viewBinding.buttonRad.text.toString())
         assertEquals("-0.988031624092862", screen.result)
+        screen.controller.recreate()
+        assertEquals("RAD", activity.viewBinding.buttonRad.text.toString())
         screen.press("C", "INV", "sin⁻¹", "1")
         assertEquals("1.5707963267949", screen.result)
     }

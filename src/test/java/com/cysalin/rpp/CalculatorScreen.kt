@@ -12,7 +12,8 @@ import org.robolectric.android.controller.ActivityController
 
 /**
  * The app as its launcher starts it in Robolectric, with its keys pressed by label ("=" and "⌫"
- * for the image keys, "()" for the bracket key); each press waits for the live result.
+ * for the image keys, "()" for the bracket key, "remove_ads" for the menu item); each press waits
+ * for the live result.
  */
 class CalculatorScreen {
     val controller: ActivityController<CalculationActivity> = launch()
@@ -30,8 +31,15 @@ class CalculatorScreen {
         }
     }
 
-    /** Presses [key] without waiting for the result. */
+    /** Presses [key], or taps the toolbar menu item of that id name, without waiting for the result. */
     fun click(key: String) {
+        val menu = activity.viewBinding.topAppBar.menu
+        val item = (0 until menu.size()).map(menu::getItem)
+            .find { it.isVisible && activity.resources.getResourceEntryName(it.itemId) == key }
+        if (item != null) {
+            menu.performIdentifierAction(item.itemId, 0)
+            return
+        }
         val view = findKey(activity.window.decorView, key)
             ?: throw IllegalArgumentException("no key labelled '$key'")
         view.performClick()

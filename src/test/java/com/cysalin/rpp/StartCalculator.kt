@@ -1,6 +1,7 @@
 package com.cysalin.rpp
 
 import android.widget.TextView
+import extensions.isPremiumUser
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +17,7 @@ class StartCalculator {
     @Test
     fun start() {
         val screen = CalculatorScreen()
-        println("calculator open: expression='${screen.expression}' result='${screen.result}'")
+        println("calculator open: expression='${screen.expression}' result='${screen.result}' premium=${isPremiumUser(screen.activity)}")
         var toasts = ShadowToast.shownToastCount()
         for (key in System.getProperty("keys", "").split(" ").filter { it.isNotEmpty() }) {
             try {
@@ -25,7 +26,7 @@ class StartCalculator {
                 println("$key: ${e.message}")
                 continue
             }
-            println("$key: expression='${screen.expression}' result='${screen.result}'")
+            println("$key: expression='${screen.expression}' result='${screen.result}' premium=${isPremiumUser(screen.activity)}")
             if (ShadowToast.shownToastCount() > toasts) println("   toast: ${ShadowToast.getTextOfLatestToast()}")
             toasts = ShadowToast.shownToastCount()
             val dialog = ShadowDialog.getLatestDialog()
