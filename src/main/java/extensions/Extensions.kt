@@ -1,8 +1,8 @@
 package extensions
 
 import android.content.Context
-import android.preference.PreferenceManager
 import utils.NumberFormatter
+import utils.PreferenceStore
 
 private val numberPattern = Regex("""-?\d+(\.\d*)?(E[+-]?\d+)?""")
 private val exponentEnd = Regex("E[+\\-−]?$")
@@ -30,6 +30,5 @@ fun isNumeric(text: String): Boolean = numberPattern.matches(text)
 
 fun isInvalidChar(c: Char): Boolean = c in FUNCTION_NAME_CHARS
 
-@Suppress("DEPRECATION")
 fun isPremiumUser(context: Context): Boolean =
-    PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_permium", false)
+    PreferenceStore.getInstance(context).sharedPreferences.getBoolean("is_permium", false)

@@ -41,8 +41,7 @@ abstract class FullScreenContentCallback {
 class AdView(context: Context) : FrameLayout(context) {
     var adUnitId: String = ""
     var adListener: AdListener? = null
-    var adSize: AdSize? = null
-        private set
+    private var adSize: AdSize? = null
 
     fun setAdSize(size: AdSize) {
         adSize = size
