@@ -285,13 +285,13 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
             }
 
             R.id.button_sqrt, R.id.button_percent, R.id.button_e, R.id.button_pi,
-            R.id.button_log, R.id.button_ln, R.id.button_factorial, R.id.button_sinInverse,
-            R.id.button_cosInverse, R.id.button_tanInverse -> {
+            R.id.button_log, R.id.button_ln, R.id.button_factorial -> {
                 // Special functions are inserted as tokens such as √ or !.
                 handleFunctionButton(view as Button)
             }
 
-            R.id.button_sin, R.id.button_tan, R.id.button_cos -> {
+            R.id.button_sin, R.id.button_tan, R.id.button_cos, R.id.button_sinInverse,
+            R.id.button_cosInverse, R.id.button_tanInverse -> {
                 // Trig function insertion:
                 // - prepend a multiplication after a number or a closing value
                 // - add an opening bracket immediately so the next argument is easy to type
@@ -1170,7 +1170,7 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                             etInput.setSelection(cursorPosition + 4)
                         }
 
-                        else -> if (matchesCharAt(cursorPosition, -1, expressionBuilder, constantChars) && output == "%") {
+                        else -> if (matchesCharAt(cursorPosition, -1, expressionBuilder, constantChars) && (output == "%" || output == "!")) {
                             insertText(output)
                         }
                     }
@@ -1292,10 +1292,10 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                 formattedNumbers.add(NumberFormatter.formatNumber(number))
             }
         }
-        // Each raw number is swapped for its formatted form with a plain replace. That replaces
-        // every occurrence of the text, including ones inside a longer number.
+        // Each raw number is swapped for its formatted form wherever it stands whole, not where it
+        // is part of a longer number.
         formattedNumbers.forEachIndexed { index, _ ->
-            formatted = formatted.replace(numbers[index], formattedNumbers[index])
+            formatted = formatted.replace(Regex("(?<![0-9.,])" + Regex.escape(numbers[index]) + "(?![0-9.,])")) { formattedNumbers[index] }
         }
         return formatted
     }
@@ -1510,6 +1510,7 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
             )
             intent.putExtras(toolbarExtra)
             intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0)
+            intent.data = Uri.parse(uri)
             val resInfoList: MutableList<ResolveInfo> =
                 context.packageManager.queryIntentActivities(intent, 0)
             // When nothing can handle the intent, a toast is shown instead of starting an
@@ -1521,7 +1522,6 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                     0
                 ).show()
             } else {
-                intent.data = Uri.parse(uri)
                 ContextCompat.startActivity(context, intent, null)
             }
         }

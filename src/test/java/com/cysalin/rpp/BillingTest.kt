@@ -1,8 +1,8 @@
 package com.cysalin.rpp
 
+import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.IntentFilter
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -83,10 +83,11 @@ class BillingTest {
         CalculationActivity.openCustomTab(activity, activity, "https://example.com/")
         assertEquals(activity.getString(R.string.chrome_not_installed), ShadowToast.getTextOfLatestToast())
 
-        val browser = ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "org.browser"; name = "org.browser.Main" }
-        }
-        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW), browser)
+        val browser = ComponentName("org.browser", "org.browser.Main")
+        shadowOf(context.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(context.packageManager).addIntentFilterForActivity(
+            browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") }
+        )
         CalculationActivity.openCustomTab(activity, activity, "https://example.com/")
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)

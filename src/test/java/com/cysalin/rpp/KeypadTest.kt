@@ -48,6 +48,10 @@ class KeypadTest {
         assertEquals("sin⁻¹(", screen.expression)
         screen.press("INV")
         assertEquals("sin", screen.activity.viewBinding.buttonSin.text.toString())
+        screen.press("C")
+        screen.activity.viewBinding.buttonCosInverse.performClick()
+        screen.press("5")
+        assertEquals("cos⁻¹(5", screen.expression)
         screen.press("C", "2", "ln")
         assertEquals("2×ln(", screen.expression)
         for ((key, expected) in listOf("log" to "2×log(", "√" to "2×√", "π" to "2×π")) {
@@ -79,6 +83,8 @@ class KeypadTest {
         assertEquals("0.5", screen.expression)
         screen.press("C", "1", "2", "3", "4", ".", "5", "6", "7", "8")
         assertEquals("1,234.5678", screen.expression)
+        screen.press("C", "1", "2", "3", "4", "+", "1", "2", "3", "4", "5", ".")
+        assertEquals("1,234+12,345.", screen.expression)
     }
 
     @Test
