@@ -623,7 +623,7 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
             .create()
 
         etInput = viewBinding.etInputValue
-        etInput.setOnCutCopyPasteListener(b2.g_2())
+        etInput.setOnCutCopyPasteListener(CutCopyPasteLogger())
 
         val uiModeManager = getSystemService("uimode") as UiModeManager
 
