@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ResolveInfo
 import android.content.res.Resources
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -174,12 +175,11 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                 val radButton = view as Button
                 if (radButton.text.toString() == "DEG") {
                     radButton.text = "RAD"
-                    // setAngleMode receives 2 for RAD and 1 for DEG. The text is then set again so
-                    // the watcher reevaluates it in the new mode.
-                    calculatorViewModel.setAngleMode(2)
+                    // The text is then set again so the watcher reevaluates it in the new mode.
+                    calculatorViewModel.setAngleMode(CalculatorViewModel.ANGLE_RAD)
                 } else {
                     radButton.text = "DEG"
-                    calculatorViewModel.setAngleMode(1)
+                    calculatorViewModel.setAngleMode(CalculatorViewModel.ANGLE_DEG)
                 }
 
                 val currentInput = getInputText()
@@ -600,7 +600,7 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                         adView.adUnitId = group.context.getString(adUnit.adUnitId)
                         adView.loadAd(AdRequest.Builder().build())
                         adView.adListener = BannerAdListener(group, bannerCallback)
-                        group.addView(adView, ViewGroup.LayoutParams(-1, -2))
+                        group.addView(adView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     }
 
                     // For Facebook-first priority the frame is cleared, but no banner is added
@@ -1488,9 +1488,9 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
             activity: CalculationActivity,
             context: Context,
             uri: String?,
-            customTabColor: Int = -16777216
+            customTabColor: Int = Color.BLACK
         ) {
-            val intent = Intent("android.intent.action.VIEW")
+            val intent = Intent(Intent.ACTION_VIEW)
             // OR with -16777216 (0xFF000000) forces full alpha, so a transparent color still gives
             // an opaque toolbar.
             val adjustedTabColor = customTabColor or -16777216
@@ -1519,7 +1519,7 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                 Toast.makeText(
                     context,
                     context.getString(R.string.chrome_not_installed),
-                    0
+                    Toast.LENGTH_SHORT
                 ).show()
             } else {
                 ContextCompat.startActivity(context, intent, null)
