@@ -2,7 +2,6 @@ package com.cysalin.rpp
 
 import ads.ADUnit
 import ads.BannerAdListener
-import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -368,9 +367,7 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                     if (cursorPosition == INITIAL_VALUE) return
                     if (matchesCharAt(cursorPosition, -1, expressionBuilder, functionLetters)) return
                     if (matchesCharAt(cursorPosition, -1, expressionBuilder, operatorChars)) return
-                    // The result of this check is unused, so "^" is inserted after any char that
-                    // is not an operator or a function letter.
-                    postfixChars.contains(expressionBuilder[cursorPosition - 1])
+                    // "^" is inserted after any char that is not an operator or a function letter.
                     insertText(output)
                 } else if (output == "( )") {
                     if (cursorPosition == INITIAL_VALUE) {
@@ -625,8 +622,6 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
         etInput = viewBinding.etInputValue
         etInput.setOnCutCopyPasteListener(CutCopyPasteLogger())
 
-        val uiModeManager = getSystemService("uimode") as UiModeManager
-
         cursorPosition = etInput.selectionStart
         inputLength = etInput.text.length
         expressionBuilder = etInput.text as SpannableStringBuilder
@@ -635,9 +630,8 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
         calculatorViewModel =
             ViewModelProvider(viewModelStore, factoryContainer).get(CalculatorViewModel::class.java)
 
-        val factoryContainer_1 = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
         historyViewModel =
-            ViewModelProvider(viewModelStore, factoryContainer_1).get(HistoryViewModel::class.java)
+            ViewModelProvider(viewModelStore, factoryContainer).get(HistoryViewModel::class.java)
 
         val appLaunchCount =
             calculatorViewModel.getPreferences().sharedPreferences.getLong("app_launch_count", 0L)
@@ -817,24 +811,12 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                     val finalString = etInput.text.toString()
                         .substring(INITIAL_VALUE, cursorPosition - 1)
                         .plus(textAfterCursor)
-                    val beforeInputText = String.format(
-                        "%s%s%s",
-                        "",
-                        textBeforeDot,
-                        ""
-                    )
                     val beforeStringLength = formatNumbers(
-                        NumberFormatter.stripGrouping(beforeInputText)
+                        NumberFormatter.stripGrouping(textBeforeDot)
                     ).length
-                    val finalSubString = String.format(
-                        "%s%s%s",
-                        "",
-                        finalString,
-                        ""
-                    )
                     etInput.setText(
                         formatNumbers(
-                            NumberFormatter.stripGrouping(finalSubString)
+                            NumberFormatter.stripGrouping(finalString)
                         )
                     )
                     val cursorPosition =
@@ -948,8 +930,7 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                 }
                 if (left < 0) left = 0
 
-                val test = input.substring(left, right)
-                Log.d("Testing", test)
+                Log.d("Testing", input.substring(left, right))
 
                 input.substring(left, right)
             }
@@ -1240,38 +1221,31 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
      */
     fun showTrimmedResult(rawResult: String) {
         var result = rawResult
-        val textView: TextView = getOutputView()
 
         // Checks run from longest to shortest, so ".00000" is stripped whole instead of only its
         // last ".0". For example, "12.000" becomes "12".
         when {
             result.endsWith(".00000") -> {
                 result = result.substring(0, result.length - 6)
-                textView
             }
 
             result.endsWith(".0000") -> {
                 result = result.substring(0, result.length - 5)
-                textView
             }
 
             result.endsWith(".000") -> {
                 result = result.substring(0, result.length - 4)
-                textView
             }
 
             result.endsWith(".00") -> {
                 result = result.substring(0, result.length - 3)
-                textView
             }
 
             result.endsWith(".0") -> {
                 result = result.substring(0, result.length - 2)
-                textView
             }
-
-            else -> textView
-        }.text = result
+        }
+        getOutputView().text = result
     }
 
     /**
