@@ -603,7 +603,6 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                     // For Facebook-first priority the frame is cleared, but no banner is added
                     // here.
                     AdsPriority.FACEBOOK, AdsPriority.FACEBOOK_ADMOB -> group.removeAllViews()
-                    else -> {}
                 }
             } else {
                 group.visibility = View.GONE
@@ -626,12 +625,12 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
         inputLength = etInput.text.length
         expressionBuilder = etInput.text as SpannableStringBuilder
 
-        val factoryContainer = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
+        val viewModelFactory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
         calculatorViewModel =
-            ViewModelProvider(viewModelStore, factoryContainer).get(CalculatorViewModel::class.java)
+            ViewModelProvider(viewModelStore, viewModelFactory).get(CalculatorViewModel::class.java)
 
         historyViewModel =
-            ViewModelProvider(viewModelStore, factoryContainer).get(HistoryViewModel::class.java)
+            ViewModelProvider(viewModelStore, viewModelFactory).get(HistoryViewModel::class.java)
 
         val appLaunchCount =
             calculatorViewModel.getPreferences().sharedPreferences.getLong("app_launch_count", 0L)
@@ -800,11 +799,11 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                 etInput.setSelection(remainingText.length)
             } else if (cursorPosition != INITIAL_VALUE) {
                 val substring = etInput.text.toString().substring(0, cursorPosition)
-                val indexTemp = substring.toCharArray()
+                val charsBeforeCursor = substring.toCharArray()
                 // Deleting a dot changes how the number is grouped. The text is therefore
                 // reformatted, and the cursor is placed using the length the text had before the
                 // cursor.
-                if (indexTemp.last() == '.') {
+                if (charsBeforeCursor.last() == '.') {
                     val textBeforeDot = etInput.text.toString().substring(0, cursorPosition)
                     val textAfterCursor =
                         etInput.text.toString().substring(cursorPosition)
@@ -821,10 +820,10 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                     )
                     val cursorPosition =
                         if (beforeStringLength != etInput.length() + 1) {
-                            val charTemp = etInput.text.toString().toCharArray()
+                            val regroupedChars = etInput.text.toString().toCharArray()
                             // If regrouping put a separator right where the cursor would land, the
                             // cursor stays after it and is not moved back.
-                            if (charTemp[beforeStringLength - 1] == ',') beforeStringLength else beforeStringLength - 1
+                            if (regroupedChars[beforeStringLength - 1] == ',') beforeStringLength else beforeStringLength - 1
                         } else {
                             beforeStringLength - 1
                         }
@@ -843,15 +842,15 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                 val editContentsBeforeAdjustments = etInput.text.toString()
                 etInput.setSelection(cursorPosition - 1)
                 val editContentsAfterAdjustments = removeSeparators(editContentsBeforeAdjustments)
-                val spaceRemoved = addSeparators(
+                val regroupedText = addSeparators(
                     editContentsAfterAdjustments,
                     strict = false
                 )
                 // The count is the separators added or removed by regrouping, less the one deleted
                 // char. It is used to shift the cursor so it stays beside the same digit.
                 val spaceCount =
-                    spaceRemoved.length - editContentsBeforeAdjustments.length - 1
-                etInput.setText(spaceRemoved)
+                    regroupedText.length - editContentsBeforeAdjustments.length - 1
+                etInput.setText(regroupedText)
                 val shouldCursorPosition =
                     if (cursorPosition + spaceCount >= INITIAL_VALUE) cursorPosition + spaceCount else INITIAL_VALUE
                 etInput.setSelection(shouldCursorPosition)
@@ -884,7 +883,7 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
         val input = etInput.text.toString()
         // The term is the number being typed. A dot is only added when that term has none yet.
         val currentTerm: String = // get current term from screen
-            if (etInput.text != null && cursorPosition == etInput.text!!.length) {
+            if (cursorPosition == etInput.text.length) {
                 // If the cursor is at the end, take the last written term
                 val tokens = input.split(
                     "+", "−", "×", "÷", "e", "ln(", "lg(",
@@ -955,12 +954,12 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                         val finalString = String.format("%s%s%s", beforeString, "0.", afterString)
                         etInput.setText(finalString)
                         etInput.setSelection(beforeString.length + 2)
-                        val spaceRemoved =
+                        val regroupedText =
                             addSeparators(
                                 removeSeparators(finalString),
                                 strict = false
                             )
-                        etInput.setText(spaceRemoved)
+                        etInput.setText(regroupedText)
                         etInput.setSelection(beforeString.length + 2)
                     }
                 }
@@ -1372,9 +1371,9 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
         super.onActivityResult(requestCode, resultCode, data)
 
         // A cleared history also clears both fields, before any returned value is applied.
-        val containsStringClear =
+        val historyCleared =
             data != null && data.extras != null && data.extras!!.getBoolean("history_is_clear")
-        if (containsStringClear) {
+        if (historyCleared) {
             etInput.setText("")
             viewBinding.outputValue.text = ""
         }
