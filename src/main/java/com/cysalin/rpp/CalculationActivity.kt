@@ -799,12 +799,11 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                 etInput.setSelection(remainingText.length)
             } else if (cursorPosition != INITIAL_VALUE) {
                 val substring = etInput.text.toString().substring(0, cursorPosition)
-                val charsBeforeCursor = substring.toCharArray()
                 // Deleting a dot changes how the number is grouped. The text is therefore
                 // reformatted, and the cursor is placed using the length the text had before the
                 // cursor.
-                if (charsBeforeCursor.last() == '.') {
-                    val textBeforeDot = etInput.text.toString().substring(0, cursorPosition)
+                if (substring.last() == '.') {
+                    val textBeforeDot = substring
                     val textAfterCursor =
                         etInput.text.toString().substring(cursorPosition)
                     val finalString = etInput.text.toString()
@@ -929,9 +928,10 @@ class CalculationActivity : AppCompatActivity(), View.OnClickListener, BillingLi
                 }
                 if (left < 0) left = 0
 
-                Log.d("Testing", input.substring(left, right))
+                val term = input.substring(left, right)
+                Log.d("Testing", term)
 
-                input.substring(left, right)
+                term
             }
 
         // If the current term doesn't contain a decimal point, add one
